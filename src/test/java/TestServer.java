@@ -1,0 +1,33 @@
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+// Starts the chat server once for the test JVM (it keeps its state in static fields)
+class TestServer
+{
+  private static int port = 0;
+
+  static synchronized int port() throws Exception
+  {
+    if (port == 0) {
+      ServerSocket free = new ServerSocket(0);
+      port = free.getLocalPort();
+      free.close();
+      Thread server = new Thread() {
+        public void run() { JavaTalkServer.main(new String[] { String.valueOf(port) }); }
+      };
+      server.setDaemon(true);
+      server.start();
+      while (true) {
+        try {
+          new Socket("127.0.0.1", port).close();
+          break;
+        } catch (ConnectException e) {
+          Thread.sleep(50);
+        }
+      }
+    }
+    return port;
+  }
+}
