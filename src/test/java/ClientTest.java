@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class ClientTest
   // the shipped page with its port set to port, in a folder of its own beside beep.au
   static JavaTalk open(int port) throws Exception
   {
-    Path dir = Files.createTempDirectory("page");
+    Path dir = Files.createTempDirectory(Paths.get(""), "page");
     String page = new String(ClientTest.class.getResourceAsStream("/JavaTalk.html").readAllBytes());
     Files.writeString(dir.resolve("JavaTalk.html"), page.replaceFirst("value=\"\\d+\"", "value=\"" + port + "\""));
     Files.copy(ClientTest.class.getResourceAsStream("/beep.au"), dir.resolve("beep.au"));
