@@ -102,7 +102,6 @@ public class ClientTest
     JavaTalk applet = open(TestServer.port());
     waitFor(applet, "Enter your name below to logon...");
     waitUntil(() -> label(applet).equals("Enter your name here:"));
-    applet.stop();
 
     ServerSocket free = new ServerSocket(0);
     int port = free.getLocalPort();
@@ -190,7 +189,10 @@ public class ClientTest
   public void stopLeavesTheChat() throws Exception
   {
     JavaTalk ida = logOn("ida"), jon = logOn("jon");
-    waitUntil(() -> users(jon).contains("ida"));
+    waitUntil(() -> users(jon).contains("ida") && users(ida).contains("jon"));
+    // stop() kills the reading thread: let it finish showing jon and wait for a line again
+    Thread fetcher = (Thread)get(ida, "fetcher");
+    waitUntil(() -> Arrays.stream(fetcher.getStackTrace()).anyMatch(f -> f.getMethodName().equals("readLine")));
     ida.stop();
     waitFor(jon, "ida has left JavaTalk.");
     assertFalse(users(jon).contains("ida"));
