@@ -99,6 +99,7 @@ public class ServerTest
     Client jan = new Client("jan"), kim = new Client("kim"), lee = new Client("lee");
     lee.socket.close();
     kim.next("DUSR lee");
+    jan.out.println("TEXT hi");
     jan.out.println("TEXT bye");
     jan.out.println("PMSG \"kim\" later");
     jan.out.println("quit");
@@ -109,6 +110,6 @@ public class ServerTest
     String log = new String(Files.readAllBytes(Paths.get("JavaTalk.log")));
     assertTrue(log, log.startsWith("JavaTalk 1.1 Log file\r\n"));
     assertTrue(log, log.matches("(?s)[^\n]*\n[^\n]* Server started\r\n.* Connecting .* is jan\r\n"
-        + ".* Disconnecting jan \\([^)]*\\), who sent 2 messages \\( 1 private\\)\r\n.*"));
+        + ".* Disconnecting jan \\([^)]*\\), who sent 3 messages \\( 1 private\\)\r\n.*"));
   }
 }
