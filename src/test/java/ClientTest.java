@@ -15,7 +15,6 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -103,10 +102,7 @@ public class ClientTest
     waitFor(applet, "Enter your name below to logon...");
     waitUntil(() -> label(applet).equals("Enter your name here:"));
 
-    ServerSocket free = new ServerSocket(0);
-    int port = free.getLocalPort();
-    free.close();
-    JavaTalk lost = open(port);
+    JavaTalk lost = open(TestServer.freePort());
     assertEquals("Failed to connect to server..", chat(lost));
     assertFalse(((TextField)get(lost, "EntryArea")).isEnabled());
   }

@@ -11,9 +11,7 @@ class TestServer
   static synchronized int port() throws Exception
   {
     if (port == 0) {
-      ServerSocket free = new ServerSocket(0);
-      port = free.getLocalPort();
-      free.close();
+      port = freePort();
       Thread server = new Thread() {
         public void run() { JavaTalkServer.main(new String[] { String.valueOf(port) }); }
       };
@@ -28,6 +26,15 @@ class TestServer
         }
       }
     }
+    return port;
+  }
+
+  // a loopback port that nothing listens on
+  static int freePort() throws IOException
+  {
+    ServerSocket free = new ServerSocket(0);
+    int port = free.getLocalPort();
+    free.close();
     return port;
   }
 }
