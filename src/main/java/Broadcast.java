@@ -44,8 +44,9 @@ class Broadcast
 		return connections.size();
 	}
 
-	public synchronized void removeConnection(ConnectionInfo conn_info) {
-		connections.removeElement(conn_info);
+	// false when the connection never held a name here
+	public synchronized boolean removeConnection(ConnectionInfo conn_info) {
+		return connections.removeElement(conn_info);
 	}
 
 	public synchronized void sendTo(String msg_out,String who)

@@ -146,12 +146,19 @@ class ServerThread extends Thread {
                }
             }
            } catch (IOException e) {
-                 JavaTalkServer.broadcast.removeConnection(conn_info);
-                 String msg_out = new String("DUSR ");
-                 msg_out = new StringBuffer(msg_out).append(conn_info.name).toString();
-                 JavaTalkServer.broadcast.broadcast(msg_out);
+                 if (JavaTalkServer.broadcast.removeConnection(conn_info)) {
+                   String msg_out = new String("DUSR ");
+                   msg_out = new StringBuffer(msg_out).append(conn_info.name).toString();
+                   JavaTalkServer.broadcast.broadcast(msg_out);
+                 }
            } catch (IndexOutOfBoundsException e) {
-                   // a malformed client line ends the session silently
+                   // a malformed client line ends the session
+                 if (JavaTalkServer.broadcast.removeConnection(conn_info))
+                   JavaTalkServer.broadcast.broadcast(new StringBuffer("DUSR ").append(conn_info.name).toString());
+           } finally {
+                 try {
+                   conn_info.socket.close();
+                 } catch (IOException e) {}
            }
         }
 }

@@ -2,11 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 
 // The server's jobs, through JavaTalkServer.main, with plain sockets speaking the protocol
@@ -111,5 +116,37 @@ public class ServerTest
     assertTrue(log, log.startsWith("JavaTalk 1.1 Log file\r\n"));
     assertTrue(log, log.matches("(?s)[^\n]*\n[^\n]* Server started\r\n.* Connecting .* is jan\r\n"
         + ".* Disconnecting jan \\([^)]*\\), who sent 3 messages \\( 1 private\\)\r\n.*"));
+  }
+
+  @Test
+  public void badLineOrResetEndsTheSession() throws Exception
+  {
+    Client mo = new Client("mo"), ned = new Client("ned");
+    mo.out.println("TEXT");
+    ned.next("DUSR mo");
+    while (mo.in.readLine() != null)
+      ;
+
+    List<String> before = openFiles();
+    Client c = new Client();
+    List<String> opened = openFiles();
+    opened.removeAll(before);
+    c.socket.setSoLinger(true, 0);
+    c.socket.close();
+    long end = System.currentTimeMillis() + 2000;
+    while (!Collections.disjoint(openFiles(), opened) && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    assertTrue(Collections.disjoint(openFiles(), opened));
+  }
+
+  // what this JVM's descriptors point at, such as "socket:[1234]"
+  static List<String> openFiles() throws Exception
+  {
+    List<String> open = new ArrayList<String>();
+    for (File fd : new File("/proc/self/fd").listFiles())
+      try {
+        open.add(Files.readSymbolicLink(fd.toPath()).toString());
+      } catch (NoSuchFileException e) { }
+    return open;
   }
 }
