@@ -312,6 +312,7 @@ public class JavaTalk extends Applet implements Runnable
                 UserList.deselect(oldIndex);
 	        LabelArea.setText(oldLabel);
 	        oldIndex = -1;
+                CallButton.disable();
                 UserList.delItem(i);
               } else
                 UserList.delItem(i);
