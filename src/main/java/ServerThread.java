@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -26,9 +25,8 @@ class ServerThread extends Thread {
             state = ST_BEGIN;
             String s = null;
 
-            PrintStream alw;
-            alw = conn_info.printStream;
-            DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+            PrintStream out;
+            out = conn_info.printStream;
             DataInputStream dis = new DataInputStream(socket.getInputStream());
 
             String msg_out;
@@ -38,7 +36,7 @@ class ServerThread extends Thread {
 //--------------------------  ST_BEGIN -----------------------------------------//
                if (state == ST_BEGIN) {
                  // Write welcome message on Client's Display Frame
-                 alw.println("SIGNON");
+                 out.println("SIGNON");
 
                  state = ST_GETNAME;
 //--------------------------  ST_EXIT ------------------------------------------//
@@ -65,7 +63,7 @@ class ServerThread extends Thread {
                     // we got a TEXT Action
                       conn_info.name = s.substring(5);
                       if (conn_info.name.indexOf("\"") != -1)
-                        alw.println("TEXT Names cannot contain a quote (\") character. Enter a different name...");
+                        out.println("TEXT Names cannot contain a quote (\") character. Enter a different name...");
                       else if (JavaTalkServer.broadcast.addConnection(conn_info)) {
                          // Write welcome message on Client's Display Frame
                          String inetAddress;
@@ -74,12 +72,12 @@ class ServerThread extends Thread {
                          System.out.println(inetAddress);
                          if (JavaTalkServer.logStream != null)
                            JavaTalkServer.logStream.println(inetAddress);
-                         alw.print("TEXT Have fun, ");
-                         alw.print(conn_info.name);
-                         alw.println(".");
+                         out.print("TEXT Have fun, ");
+                         out.print(conn_info.name);
+                         out.println(".");
 
                          // Set Prompt Frame to "Enter a message:"
-                         alw.println("LABL Enter a message:");
+                         out.println("LABL Enter a message:");
                          s = new String("AUSR ");
                          s = new StringBuffer(s).append(conn_info.name).toString();
                          JavaTalkServer.broadcast.broadcast(s);
@@ -89,7 +87,7 @@ class ServerThread extends Thread {
                          state = ST_GETMSG;
                       } else {
                          // Write message on Client's Display Frame
-                         alw.println("TEXT That is not a unique name. Enter a different name...");
+                         out.println("TEXT That is not a unique name. Enter a different name...");
                       }
                    }
 
@@ -101,7 +99,6 @@ class ServerThread extends Thread {
                       continue;
                    } else if (s.startsWith("TEXT")) {
                     String show = new String("TEXT ");
-                    String to = "";
                     String msg = s.substring(5);
                     show = new StringBuffer(show).append(conn_info.name).toString();
                     show = new StringBuffer(show).append(" > ").toString();
