@@ -39,10 +39,10 @@ public class JavaTalkServer
       Socket socket = server.accept();
 
       Date d_tmp = new Date();
-      String inetAddress = new StringBuffer(String.valueOf(d_tmp)).append(" Connecting ").append(socket.getInetAddress().getHostName()).append("\r").toString();
-      System.out.println(inetAddress);
+      String logLine = new StringBuffer(String.valueOf(d_tmp)).append(" Connecting ").append(socket.getInetAddress().getHostName()).append("\r").toString();
+      System.out.println(logLine);
       if (logStream != null)
-        logStream.println(inetAddress);
+        logStream.println(logLine);
 
       // the new thread picks its connection off the shared stack
       ConnectionInfo connInfo = new ConnectionInfo(socket, socket.getInetAddress().getHostName(), new PrintStream(socket.getOutputStream()));

@@ -41,13 +41,13 @@ class ServerThread extends Thread {
                  state = ST_GETNAME;
 //--------------------------  ST_EXIT ------------------------------------------//
                } else if (state == ST_EXIT) {
-                 String inetAddress;
+                 String logLine;
                  Date d = new Date();
-                 inetAddress = new StringBuffer(String.valueOf(d)).append(" Disconnecting ").append(conn_info.name).append(" (").append(socket.getInetAddress().getHostName()).append("), who sent ").append(conn_info.msgSent+conn_info.pmsgSent).append(" messages ( ").append(conn_info.pmsgSent).append(" private)\r").toString();
-                 System.out.println(inetAddress);
+                 logLine = new StringBuffer(String.valueOf(d)).append(" Disconnecting ").append(conn_info.name).append(" (").append(socket.getInetAddress().getHostName()).append("), who sent ").append(conn_info.msgSent+conn_info.pmsgSent).append(" messages ( ").append(conn_info.pmsgSent).append(" private)\r").toString();
+                 System.out.println(logLine);
 
                  if (JavaTalkServer.logStream != null)
-                   JavaTalkServer.logStream.println(inetAddress);
+                   JavaTalkServer.logStream.println(logLine);
 
                  // End ALL Streams here
                  socket.close();
@@ -66,12 +66,12 @@ class ServerThread extends Thread {
                         out.println("TEXT Names cannot contain a quote (\") character. Enter a different name...");
                       else if (JavaTalkServer.broadcast.addConnection(conn_info)) {
                          // Write welcome message on Client's Display Frame
-                         String inetAddress;
+                         String logLine;
                          Date d = new Date();
-                         inetAddress = new StringBuffer(String.valueOf(d)).append(" ").append(socket.getInetAddress().getHostName()).append(" is ").append(conn_info.name).append("\r").toString();
-                         System.out.println(inetAddress);
+                         logLine = new StringBuffer(String.valueOf(d)).append(" ").append(socket.getInetAddress().getHostName()).append(" is ").append(conn_info.name).append("\r").toString();
+                         System.out.println(logLine);
                          if (JavaTalkServer.logStream != null)
-                           JavaTalkServer.logStream.println(inetAddress);
+                           JavaTalkServer.logStream.println(logLine);
                          out.print("TEXT Have fun, ");
                          out.print(conn_info.name);
                          out.println(".");
