@@ -145,7 +145,7 @@ public class JavaTalk extends Applet implements Runnable
     customize.add("South",LabelArea);
 
     HelpArea.setEditable(false);
-    HelpArea.setForeground(new Color(255,255,255));
+    HelpArea.setForeground(Color.white);
     HelpArea.setBackground(new Color(0,130,130));
     HelpArea.appendText("Welcome to JavaTalk\n\n");
     HelpArea.appendText("This chat applet is currently in development as I expand\n");
@@ -194,7 +194,7 @@ public class JavaTalk extends Applet implements Runnable
 
   // Enter sends the line; a selected user turns it into a whisper
   public boolean keyUp(Event event,int key) {
-   if (event.key == 0xa || event.key == 0xd)
+   if (event.key == Event.ENTER || event.key == 0xd)
     if (EntryArea.getText().length() == 0)
      return true;
     else {
